@@ -1,0 +1,5 @@
+package bgz.handler.cabinet.glossary
+
+class Subcategory extends bgz.handler.operator.glossary.Subcategory {
+
+}
