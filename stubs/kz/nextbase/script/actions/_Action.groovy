@@ -1,0 +1,5 @@
+/* Stand-in for the document platform that the bgz scripts run in (not the real platform). */
+package kz.nextbase.script.actions
+
+class _Action {
+}
