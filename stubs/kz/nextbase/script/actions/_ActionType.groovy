@@ -1,5 +1,7 @@
 /* Stand-in for the document platform that the bgz scripts run in (not the real platform). */
 package kz.nextbase.script.actions
 
-class _ActionType {
+/** Built-in actions of a view's action bar. */
+enum _ActionType {
+    DELETE_DOCUMENT
 }
