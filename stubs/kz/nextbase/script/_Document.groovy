@@ -82,7 +82,7 @@ class _Document {
         return "Provider?type=edit&element=document&id=${form}&docid=${docID}"
     }
 
-    private static String asString(Object v) {
+    static String asString(Object v) {
         if (v instanceof Date) {
             return new SimpleDateFormat(DATE_FORMAT).format((Date) v)
         }
@@ -92,7 +92,7 @@ class _Document {
         return v == null ? '' : v.toString()
     }
 
-    private List values(String name) {
+    protected List values(String name) {
         Map f = fields.get(name)
         return f == null ? [] : (List) f.values
     }
