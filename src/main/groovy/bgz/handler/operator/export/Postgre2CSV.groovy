@@ -110,7 +110,7 @@ class Postgre2CSV extends _DoHandler{
 				tt+=""+sqlQueryCmdTableExport+"\n"
 				println("*** export complite, cmd: "+ sqlQueryCmdTableExport)
 			}
-			File f = new File('C:/temp/bgz/csv-cmd.txt')
+			File f = new File(this.dbfLocationPath, 'csv-cmd.txt')
 			// Commands are newline-separated; an empty table list writes an empty file.
 			return FileUtils.writeStringToFile(f, tt)
 		} catch (Exception e) {

@@ -16,7 +16,7 @@ import kz.nextbase.script.events._DoHandler
 class ImportGZOrg extends _DoHandler{
 
     void doHandler(_Session session, Map<String, String[]> formData, String lang){
-        String stfile = 'c:/handler-importgz-started.txt'
+        String stfile = new File(System.getProperty('java.io.tmpdir'), 'handler-importgz-started.txt').path
         def cfile = null
         Boolean already_started = false
         // a non-empty marker file means another import is still running
@@ -67,7 +67,7 @@ class ImportGZOrg extends _DoHandler{
                 pattern_organizator,
                 doc
 
-            def cdb = ses.getCurrentDatabase()
+            def cdb = session.getCurrentDatabase()
 
             // Every group is reluctant, so each match ends at the first closing tag that follows.
             // The data pattern captures the bold label as group 1 and the text of the next cell as
@@ -122,7 +122,7 @@ class ImportGZOrg extends _DoHandler{
                     other: '',
             ]
 
-            url = 'http://goszakup.gov.kz/app/index.php/ru/subjectreestr/reestr/show/'
+            url = System.getProperty('bgz.importgz.url', 'http://goszakup.gov.kz/app/index.php/ru/subjectreestr/reestr/show/')
 
             try{
                 // A missing 'ids' key throws here, and the catch fills the fixed range instead.
@@ -221,7 +221,7 @@ class ImportGZOrg extends _DoHandler{
                                     case datakey.contactperson: datas.contactperson = sval; break
                                     case datakey.requisites: datas.requisites = sval; break
                                     case datakey.rnn: datas.rnn = sval; break
-                                    case datakey.iin: datas.inn = sval; break
+                                    case datakey.iin: datas.iin = sval; break
                                     case datakey.bin: datas.bin = sval; break
                                     case datakey.kato: datas.kato = sval; break
                                     case datakey.datereg: null; break

@@ -125,10 +125,12 @@ SELECT m.docid,
                 ma.sendMail(controllerrecipient, responseMsgTitle, "${responseMsgTitle} <br/> ${responseMsg}")
             }
 
-            return AppEnv.logger.normalLogEntry("${TAG} > ${responseMsg}")
+            AppEnv.logger.normalLogEntry("${TAG} > ${responseMsg}")
+            return 0
         } catch (Exception e) {
             AppEnv.logger.errorLogEntry("${TAG} > ${e}")
-            return e.printStackTrace()
+            e.printStackTrace()
+            return -1
         } finally {
             // dbPool is null only if getting the pool failed before any connection was taken.
             dbPool?.returnConnection(connection)

@@ -12,7 +12,7 @@ class ApproachingCompletionDateContractScheduler extends _DoScheduledHandler{
 
     int doHandler(_Session session, String lang){
         println ("run: ${TAG}")
-        new ApproachingCompletionDateContract().doHandler(session, null, lang)
+        new ApproachingCompletionDateContract().doHandler(session, lang)
         return 0
     }
 }
