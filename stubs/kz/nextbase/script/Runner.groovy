@@ -29,8 +29,13 @@ class Runner {
             System.err.println('usage: init | save FORM USER k=v... | handler CLASS USER k=v... | page CLASS USER k=v... | schedule CLASS | main CLASS args...')
             System.exit(2)
         }
-        Database.INSTANCE.init()
-        println run(args as List)
+        try {
+            Database.INSTANCE.init()
+            println run(args as List)
+        } catch (Exception e) {
+            System.err.println('error: ' + e)
+            System.exit(1)
+        }
     }
 
     static String run(List<String> args) {
