@@ -74,6 +74,12 @@ class _Document {
 
     void clearEditors() { editors.clear() }
 
+    /** The main view text; the extra ones (viewtext1..3) are added after it again. */
+    void setViewText(String text) {
+        viewText = text
+        viewTexts.clear()
+    }
+
     void addViewText(String text) { viewTexts.add(text) }
 
     String getDocumentForm() { form }
