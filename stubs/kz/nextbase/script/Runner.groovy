@@ -1,14 +1,13 @@
 /* Stand-in for the document platform that the bgz scripts run in (not the real platform): the host runner. */
 package kz.nextbase.script
 
-import groovy.sql.Sql
 import kz.flabs.dataengine.Database
 import kz.nextbase.script.events._FormQuerySave
 import kz.nextbase.script.struct._Employer
 
 /**
  * Plays the host's part on the stand-in's database:
- *   init
+ *   init                                       (main creates the schema before every command)
  *   save FORM USER field=value ... [docid=N]   (FORM: employer, lot, recipient, recipient/cabinet, a glossary form)
  *   handler CLASS USER key=value ...           (CLASS under bgz, e.g. handler.operator.lot.Payment)
  *   page CLASS USER key=value ...
@@ -41,7 +40,6 @@ class Runner {
     static String run(List<String> args) {
         switch (args[0]) {
             case 'init':
-                Database.INSTANCE.init()
                 return 'ok'
             case 'save':
                 return save(args[1], args[2], pairs(args.drop(3)))
@@ -96,7 +94,7 @@ class Runner {
         def doc = form == 'employer' ? new _Employer(session.getStructure()) :
                 name.startsWith('glossary.') ? new _Glossary(db) : new _Document(db)
         if (docid) {
-            if (!db.dataBase.withConnection { c -> doc.read(new Sql(c), Integer.parseInt(docid[0])) }) {
+            if (db.load(doc, Integer.parseInt(docid[0])) == null) {
                 return 'no document ' + docid[0]
             }
         } else {

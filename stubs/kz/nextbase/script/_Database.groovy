@@ -75,7 +75,8 @@ class _Database {
         }
     }
 
-    private def <T extends _Document> T load(T doc, int id) {
+    /** The document read into doc, or null when there is none with that id. */
+    def <T extends _Document> T load(T doc, int id) {
         return dataBase.withConnection { Connection c -> doc.read(new Sql(c), id) } ? doc : null
     }
 
@@ -131,8 +132,8 @@ class _Database {
 
     /** The documents of the formula from item page * pageSize on, at most pageSize of them. */
     def getDocsCollection(String formula, int page, int pageSize) {
-        List<Integer> found = ids('maindocs', 'custom_fields', formula, ['true', []], 'ORDER BY m.docid')
-        return new _DocumentCollection(found.drop(page * pageSize).take(pageSize).collect { getDocumentByID(it) })
+        return new _DocumentCollection(ids('maindocs', 'custom_fields', formula, ['true', []],
+                'ORDER BY m.docid OFFSET ' + page * pageSize + ' LIMIT ' + pageSize).collect { getDocumentByID(it) })
     }
 
     /** The next number of the counter named key; the counter is kept in the database. */

@@ -26,7 +26,10 @@ class _Glossary extends _Document {
 
     String getName() { getValueString('name') }
 
-    void setCode(String code) { addField('code', code?.trim()?.isNumber() ? NUMBER : TEXT, [code?.trim()?.isNumber() ? new BigDecimal(code.trim()) : code]) }
+    void setCode(String code) {
+        boolean number = code?.trim()?.isNumber()
+        addField('code', number ? NUMBER : TEXT, [number ? new BigDecimal(code.trim()) : code])
+    }
 
     String getCode() { getValueString('code') }
 

@@ -1,12 +1,11 @@
 /* Stand-in for the document platform that the bgz scripts run in (not the real platform). */
 package kz.flabs.runtimeobj.viewentry
 
-/** One page of view entries with the total count. */
+/** The paging of a view: page size, total count and current page. */
 class ViewEntryCollection {
     int pageSize
     int count
     int currentPage
-    List<ViewEntry> entries = []
 
     ViewEntryCollection(int pageSize) {
         this.pageSize = pageSize

@@ -12,11 +12,7 @@ class _Structure {
     }
 
     private List<_Employer> find(String formula) {
-        return db.getAllDocumentsIDsByCondition(formula, 896, ['[observer]'] as Set, '[observer]').collect {
-            def emp = new _Employer(this)
-            db.dataBase.withConnection { c -> emp.read(new groovy.sql.Sql(c), it) }
-            return emp
-        }
+        return db.getAllDocumentsIDsByCondition(formula, 896, ['[observer]'] as Set, '[observer]').collect { db.load(new _Employer(this), it) }
     }
 
     /** The employee with that user id, or null. */
