@@ -45,7 +45,7 @@ class Postgre2CSV extends _DoHandler{
 	@Override
 	public void doHandler(_Session _session,
 		Map<String, String[]> formData, String lang) {
-		String jdbcUrl = "jdbc:postgresql://localhost/BGZ?user=postgres&password=CHANGE_ME"
+		String jdbcUrl = System.getProperty('bgz.db.url', "jdbc:postgresql://localhost/BGZ?user=postgres&password=CHANGE_ME")
 		String expPath = "/tmp"
 		// инициализация
 		this.jdbcUrl = jdbcUrl
@@ -171,7 +171,7 @@ class Postgre2CSV extends _DoHandler{
 	public static void main(String... args) {
 		try {
 			String singleTable = null
-			String jdbcUrl = "jdbc:postgresql://localhost/BGZ?user=postgres&password=CHANGE_ME"
+			String jdbcUrl = System.getProperty('bgz.db.url', "jdbc:postgresql://localhost/BGZ?user=postgres&password=CHANGE_ME")
 			String expPath = "c:/temp/bgz"
 			Postgre2CSV p2d = new Postgre2CSV(jdbcUrl, expPath)
 			p2d.exportCustomFields()
