@@ -57,6 +57,8 @@ class FormsTest extends BgzTestBase {
         assert run('save', 'lot', 'admin', 'name=x') == 'Поле "URL источника" не заполнено'
         assert run(overriding(['save', 'lot', 'admin'], ['name=x', 'category=1', 'subcategory=2', 'method=m', 'purchasemethod=3',
                 'customer=4', 'deliveryregion=5', 'plannedsum=many', 'sourceurl=http://a.kz'] as String[])) == "Ошибка в 'запланированная сумма'.\n"
+        assert run(overriding(['save', 'lot', 'admin'], ['name=x', 'category=1', 'subcategory=2', 'method=m', 'purchasemethod=3',
+                'customer=', 'deliveryregion=5', 'plannedsum=1', 'sourceurl=http://a.kz'] as String[])) == 'Поле "заказчик" не заполнено'
         int id = lot('Ремонт дороги')
         String dup = run(['save', 'lot', 'admin', 'name=Ремонт дороги', 'category=' + ids.category, 'subcategory=' + ids.subcategory,
                           'method=goods', 'purchasemethod=' + ids.purchasemethod, 'customer=' + ids.customer, 'deliveryregion=' + ids.region,
@@ -89,7 +91,7 @@ class FormsTest extends BgzTestBase {
         assert m.viewnumber == 1 && field(id, 'lgn') == '' && field(id, 'asdeleted', 'valueasnumber') == 0
         assert rows('SELECT username FROM readers_maindocs WHERE docid = ? ORDER BY username', [id])*.username == ['admin', 'mailer']
 
-        assert run('save', 'recipient', 'admin', 'org=A', 'name=B', 'email=c@example.kz', 'phone=1') == 'Поле "Дата завершения контракта" не заполнено'
+        assert run('save', 'recipient', 'admin', 'org=A', 'name=B', 'email=c@example.kz', 'phone=1', 'contractenddate=') == 'Поле "Дата завершения контракта" не заполнено'
         int cabinet = save('recipient/cabinet', 'client1', 'org=A', 'name=B', 'email=c@example.kz', 'phone=1', 'mailingmode=manual')
         assert field(cabinet, 'lgn') == 'client1' && rows('SELECT viewnumber FROM maindocs WHERE docid = ?', [cabinet])[0][0] == 1
     }

@@ -17,7 +17,7 @@ import kz.nextbase.script.struct._Employer
  */
 class Runner {
     static final String LANG = 'RUS'
-    /** Fields that the scripts' SQL reads as glossary ids, numbers or dates; the others (and numbers mistyped) are text. */
+    /** Fields that the scripts' SQL reads as glossary ids, numbers or dates; the others (and numbers mistyped) are text; blank glossary ids and dates are left out, as an empty field is. */
     static final List<String> GLOSSARY_FIELDS = ['category', 'subcategory', 'purchasemethod', 'customer', 'deliveryregion', 'winner', 'reasoncancellation']
     static final List<String> NUMBER_FIELDS = ['plannedsum', 'summin', 'summax', 'excludecontainstags', 'trackresults', 'sourceurl-exclude',
                                                'asdeleted', 'contractautodeactivated', 'sourceurlopencounter']
@@ -121,13 +121,19 @@ class Runner {
     }
 
     static void fill(doc, String name, List<String> values) {
+        if (GLOSSARY_FIELDS.contains(name) || DATE_FIELDS.contains(name)) {
+            values = values.findAll { it.trim() }
+            if (!values) {
+                return
+            }
+        }
         if (GLOSSARY_FIELDS.contains(name)) {
             doc.addGlossaryField(name, values)
         } else if (NUMBER_FIELDS.contains(name) && values.every { it.trim().isNumber() }) {
             doc.addField(name, _Document.NUMBER, values.collect { new BigDecimal(it.trim()) })
         } else if (DATE_FIELDS.contains(name)) {
-            doc.addField(name, _Document.DATE, values.collect {
-                _Helper.convertStringToDate(it) ?: { throw new IllegalArgumentException('not a date: ' + it) }()
+            doc.addField(name, _Document.DATE, values.collect { String v ->
+                _Helper.convertStringToDate(v) ?: { throw new IllegalArgumentException('not a date: ' + v) }()
             })
         } else {
             doc.addField(name, _Document.TEXT, values)
