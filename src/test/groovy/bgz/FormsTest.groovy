@@ -12,6 +12,9 @@ class FormsTest extends BgzTestBase {
         def emp = new _Session('op1').getCurrentAppUser()
         assert emp.docID == id && emp.hasRole('payment') && !emp.hasRole('admin')
         assert rows("SELECT password, email, apps FROM users WHERE userid = 'op1'")[0].values() as List == ['pw-op1', 'op1@example.kz', 'BGZ']
+        save('employer', 'admin', 'docid=' + id, 'userid=op1', 'post=1', 'shortname=o', 'fullname=O', 'email=op1@example.kz', 'enabledapps=STAT')
+        save('employer', 'admin', 'docid=' + id, 'userid=op1', 'post=1', 'shortname=o', 'fullname=O', 'email=op1@example.kz', 'enabledapps=CRM')
+        assert rows("SELECT apps FROM users WHERE userid = 'op1'")[0][0] == 'BGZ,CRM'
 
         assert run('save', 'employer', 'admin', 'userid=op2', 'post=1', 'shortname=o', 'fullname=O') == 'Поле "email" не заполнено'
         assert rows("SELECT * FROM users WHERE userid = 'op2'").isEmpty()

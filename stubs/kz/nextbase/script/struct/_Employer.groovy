@@ -77,6 +77,7 @@ class _Employer extends _Document {
             sysUser.password = password
         }
         sysUser.email = getEmail()
+        sysUser.enabledApps.clear()
         enabledApps.each { sysUser.addEnabledApp(it.appName, new UserApplicationProfile(it.appName, it.loginMode as int)) }
         return sysUser.save([user] as Set, user) != -1
     }
