@@ -62,7 +62,7 @@ class ClientHandlersTest extends BgzTestBase {
         int auto = recipient('Auto LLP')
         run('handler', H + 'CreateClientUser', 'admin', 'keys=' + manual + ',' + auto)
         run('handler', H + 'RemoveRecipientsUser', 'admin')
-        assert new SystemDatabase().getUser('manual_llp').password == null && field(manual, 'lgn') == ''
+        assert new SystemDatabase().getUser('manual_llp').password == null && field(manual, 'lgn') == '' && field(manual, 'psw') == ''
         assert new SystemDatabase().getUser('auto_llp').password != null && field(auto, 'lgn') == 'auto_llp'
     }
 }

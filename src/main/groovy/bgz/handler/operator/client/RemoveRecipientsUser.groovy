@@ -62,7 +62,7 @@ class RemoveRecipientsUser extends _DoHandler {
                             System.out.println("delete user: " + usr.getDocID() + ", " + usr)
                             doc = db.getDocumentByID(resultSet.getInt("docid"))
                             doc.replaceStringField("lgn","")
-                            doc.replaceStringField("pwd","")
+                            doc.replaceStringField("psw","")
                             doc.addReader("asmith")
                             doc.save("[supervisor]")
                             usr = null
