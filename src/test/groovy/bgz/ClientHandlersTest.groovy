@@ -36,6 +36,7 @@ class ClientHandlersTest extends BgzTestBase {
         operator('admin', ['admin', 'mailing', 'controllerMailing'])
         int expired = recipient('Old LLP', 'contractenddate=' + inDays(-2))
         int current = recipient('New LLP')
+        recipient('Plain LLP', 'contractenddate=' + inDays(-2))
         run('handler', H + 'CreateClientUser', 'admin', 'keys=' + expired + ',' + current)
         String psw = field(expired, 'psw')
 
@@ -46,6 +47,7 @@ class ClientHandlersTest extends BgzTestBase {
         assert field(current, 'mailingmode') == 'auto'
         assert mails().size() == 1 && mails()[0].startsWith('To: admin@example.kz\nSubject: Уведомление о завершении контракта\n')
         assert mails()[0].contains('Old LLP, old_llp, ') && mails()[0].contains('su ok') && !mails()[0].contains('New LLP')
+        assert mails()[0].contains('Plain LLP, , ') && mails()[0].contains('снят с авто.рассылки, </a>')
 
         assert run('handler', H + 'ReActivatePsw', 'admin', 'key=' + current) == 'datahtml: deact_not_correct'
         assert run('handler', H + 'ReActivatePsw', 'admin', 'key=' + expired) == 'datahtml: su_save_ok'

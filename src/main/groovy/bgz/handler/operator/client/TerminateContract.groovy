@@ -86,6 +86,7 @@ SELECT m.docid,
                 psw                     = resultSet.getString("psw")
                 mailingmode             = resultSet.getString("mailingmode")
                 contractautodeactivated = resultSet.getInt("contractautodeactivated") ?: 0
+                sysUserSaveMsg          = ''
 // обработке подлежат:
 // - документы, в которых указан логин или установлен признак авторассылки
 // - повторно не обрабатываются документы, по которым ранеее была произведена деактивация  автоматически
