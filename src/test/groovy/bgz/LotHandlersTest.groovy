@@ -26,9 +26,9 @@ class LotHandlersTest extends BgzTestBase {
     @Test
     void checkSimilarLotCountsUnpaidLotsOfTheSameNameSumAndCustomer() {
         glossaries()
-        int a = lot('Road repair')
-        lot('Road repair', 'plannedsum=99')
-        String[] query = ['handler', H + 'CheckSimilarLot', 'admin', 'name=Road repair', 'plannedsum=1 500 000', 'customer=' + ids.customer]
+        int a = lot('Ремонт дороги')
+        lot('Ремонт дороги', 'plannedsum=99')
+        String[] query = ['handler', H + 'CheckSimilarLot', 'admin', 'name=Ремонт дороги', 'plannedsum=1 500 000', 'customer=' + ids.customer]
         assert run(query) == 'similarcount: 1'
         sql("UPDATE custom_fields SET value = 'paid' WHERE docid = ? AND name = 'payment'", [a])
         assert run(query) == 'similarcount: 0'

@@ -19,8 +19,7 @@ public class CheckSimilarLot extends _DoHandler {
         try {
             Set complexUserID = ['[observer]']
             def docids = []
-            // The bytes are re-read as UTF-8 before trimming.
-            String name = new String(((String) formData.get('name')[0]).getBytes('ISO-8859-1'),'UTF-8').trim()
+            String name = ((String) formData.get('name')[0]).trim()
             // Spaces are stripped so "1 500 000" parses as 1500000.
             int plannedsum = Integer.parseInt(formData.get('plannedsum')[0].replaceAll(' ',''))
             // The Long round trip turns " 042" into "42".
