@@ -91,6 +91,7 @@ class OperatorHandlersTest extends BgzTestBase {
         marker.delete()
         System.setProperty('bgz.importgz.url', new File('stubs/goszakup').toURI().toString())
         try {
+            save('post', 'admin', 'name=Clerk', 'code=1001', 'ranktext=1')
             assert run('handler', 'handler.operator.importer.ImportGZOrg', 'admin', 'ids=1001,1002') == 'msg: ok saved 1'
             def g = rows("SELECT docid, viewtext FROM glossary WHERE form = 'customer'")
             assert g*.viewtext == ['ГУ Отдел образования']

@@ -93,8 +93,10 @@ class _Database {
         return docs ? (_Glossary) docs[0] : null
     }
 
+    /** The glossaries of the formula, of the given form unless it is empty. */
     List<_Glossary> getGlossaryDocs(String form, String formula) {
-        return ids('glossary', 'custom_fields_glossary', formula, ['true', []], 'ORDER BY m.docid').collect { getGlossaryDocument(it) }
+        return ids('glossary', 'custom_fields_glossary', formula, form ? ['m.form = ?', [form]] : ['true', []], 'ORDER BY m.docid')
+                .collect { getGlossaryDocument(it) }
     }
 
     List<_Document> getAllDocsByReader(String formula, Set<String> complexUserID, String absoluteUserID) {
