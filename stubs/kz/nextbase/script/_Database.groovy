@@ -67,11 +67,12 @@ class _Database {
         return ['m.docid IN (SELECT docid FROM ' + readersTable + ' WHERE username IN (' + users.collect { '?' }.join(', ') + '))', users as List]
     }
 
-    private List<Integer> ids(String table, String fieldsTable, String formula, List readerCond, String tail) {
+    /** Ids of the rows of table that match the formula and extraCond (readers, or a glossary form: an SQL condition and its parameters). */
+    private List<Integer> ids(String table, String fieldsTable, String formula, List extraCond, String tail) {
         List w = where(formula, fieldsTable)
         return (List<Integer>) dataBase.withConnection { Connection c ->
-            new Sql(c).rows('SELECT m.docid FROM ' + table + ' m WHERE ' + w[0] + ' AND ' + readerCond[0] + ' ' + tail,
-                    (List) w[1] + (List) readerCond[1])*.docid
+            new Sql(c).rows('SELECT m.docid FROM ' + table + ' m WHERE ' + w[0] + ' AND ' + extraCond[0] + ' ' + tail,
+                    (List) w[1] + (List) extraCond[1])*.docid
         }
     }
 
