@@ -3,6 +3,8 @@ package bgz
 import kz.nextbase.script._Session
 import org.junit.Test
 
+import static groovy.test.GroovyAssert.shouldFail
+
 /** The forms' QuerySave rules, run as the host runs them before a save. */
 class FormsTest extends BgzTestBase {
 
@@ -67,6 +69,9 @@ class FormsTest extends BgzTestBase {
                           'method=goods', 'purchasemethod=' + ids.purchasemethod, 'customer=' + ids.customer, 'deliveryregion=' + ids.region,
                           'plannedsum=1500000', 'sourceurl=http://other.kz/1', 'sumintenderdocumentation=0'] as String[])
         assert dup.startsWith('Найдено 1 похожих документов.')
+        lot("Дом 'Уют'", "sourceurl=http://goszakup.gov.kz/a'b")
+        assert shouldFail { lot("Дом 'Уют'") }.message.contains('Найдено 1 похожих документов.')
+        assert shouldFail { lot('Склад', "sourceurl=http://goszakup.gov.kz/a'b") }.message.contains('Найдено 1 похожих лотов с указанным источником.')
 
         sql("UPDATE custom_fields SET value = 'paid' WHERE docid = ? AND name = 'payment'", [id])
         assert run('save', 'lot', 'admin', 'docid=' + id, 'name=Новое имя') == 'По лоту произведена оплата и не доступна для редактирования.\n'

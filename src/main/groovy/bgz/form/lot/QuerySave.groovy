@@ -72,7 +72,7 @@ public class QuerySave {
 			try{
 				int simlotscount = 0
 				Set complexUserID = [ '[observer]' ]
-				String q = "form='lot' and sourceurl='" + sourceurl + "'"
+				String q = "form='lot' and sourceurl='" + sourceurl.replace("'", "''") + "'"
 				if( sourceurl.indexOf( "goszakup.gov.kz" )!=-1 ){
 					lots = db.getAllDocsByReader( q, complexUserID, "[observer]" )
 					simlotscount = lots.size()
@@ -81,7 +81,7 @@ public class QuerySave {
 					return "Найдено " + simlotscount + " похожих лотов с указанным источником."
 				}
 				//если ограничение по сумме на конкурсную документацию то игнорируем запланированную сумму.
-				q = "form='lot' and subcategory#glossary=" + subcategory + " and customer#glossary=" + customer + " and deliveryregion#glossary=" + deliveryregion + " and name='" + name + "'"
+				q = "form='lot' and subcategory#glossary=" + subcategory + " and customer#glossary=" + customer + " and deliveryregion#glossary=" + deliveryregion + " and name='" + name.replace("'", "''") + "'"
 				if( "1".equals( sumintenderdocumentation ) ){
 					q += " and sumintenderdocumentation='1'"
 				}else{
@@ -171,7 +171,7 @@ public class QuerySave {
 		
 		gdoc = db.getGlossaryDocument( Integer.valueOf(purchasemethod) )
 		vpurchasemethod = gdoc.getValueString( "name" )
-		def v2purchasemethod = vpurchasemethod.split(" ")
+		def v2purchasemethod = vpurchasemethod.tokenize(" ")
 		vpurchasemethod = ""
 		v2purchasemethod.each{
 			vpurchasemethod += it[0].toUpperCase()
