@@ -1,7 +1,8 @@
 /*
  * Checks a global message form, then stores the message, its live time and an importance number on
  * a glossary entry. If validation fails, the returned text is shown and the save is stopped.
- * Otherwise the live time is parsed with a day-first date-time pattern. Each value is written both
+ * Otherwise the live time is parsed with a day-first date-time pattern; one in another format
+ * stops the save with a message. Each value is written both
  * as a named field and as the entry's view text, date or number.
  */
 package bgz.form.glossary.globalmessage
@@ -32,6 +33,11 @@ class QuerySave extends _FormQuerySave {
         }
 
         Date liveTime = FormUtil.getDateFromString("dd.MM.yyyy kk:mm:ss", webFormData.getValue("livetime"))
+        if (liveTime == null) {
+            localizedMsgBox("Поле \"" + requiredFields["livetime"] + "\" заполнено неверно")
+            stopSave()
+            return
+        }
         // The second argument, 0, is the default value passed to the call.
         int important = webFormData.getNumberValueSilently("important", 0)
 
