@@ -64,6 +64,9 @@ class LotHandlersTest extends BgzTestBase {
         assert run('handler', H + 'Payment', 'admin', 'pc=2', 'keys=' + a) == 'resp: 1'
         assert field(a, 'payment') == 'paid' && field(a, 'paymenthistory').split('\n')*.replaceAll('.* admin: ', '') == [' В оплаченные', ' На оплату', ' Снято с оплаты', ' На оплату']
         assert run('handler', H + 'Payment', 'admin', 'pc=2', 'keys=' + a) == 'resp: 0'
+        run('handler', H + 'ChangeLotStatus', 'admin', 'st=2', 'keys=' + open)
+        assert run('handler', H + 'Payment', 'admin', 'pc=1', 'keys=x,' + a) == 'resp: error keys' && field(open, 'payment') == ''
+        assert run('handler', H + 'Payment', 'admin', 'pc=1') == 'resp: error keys' && field(open, 'payment') == ''
 
         assert run('handler', H + 'Payment', 'admin', 'pc=1', 'keys=' + a, 'todate=31.12.2026') == 'resp: Date time format error'
         operator('op', ['payment'])

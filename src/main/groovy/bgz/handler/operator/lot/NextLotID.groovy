@@ -131,6 +131,8 @@ WHERE
             msgBox("", "docid")
         } finally {
             // The safe-navigation operator covers a failure before the pool was obtained.
+            resultSet?.close()
+            statement?.close()
             dbPool?.returnConnection(connection)
         }
     }

@@ -64,8 +64,8 @@ class Payment extends _DoHandler {
 				payst = paycmd[pc]
 
 				try{
-					// Empty pieces are skipped, so "5,,7" gives [5, 7]; if no ids are given, the
-					// select has no docid filter.
+					// Empty pieces are skipped, so "5,,7" gives [5, 7]; if an empty keys is given, the
+					// select has no docid filter. A key that is not a number, or no keys at all, is an error.
 					for(String id : formData.get("keys")[0].split(",")){
 						if(id.length() > 0){
 							docids.add(Integer.parseInt(id))
@@ -73,10 +73,8 @@ class Payment extends _DoHandler {
 					}
 				}
 				catch(Exception e){
-				   if(docids.size()>0){
-						msgBox('error keys','resp')
-						return
-					}
+					msgBox('error keys','resp')
+					return
 				}
 
 				// topay takes any lot whose payment is neither topay nor paid, optionally limited
@@ -109,9 +107,12 @@ class Payment extends _DoHandler {
 		catch(Exception e){
 			AppEnv.logger.errorLogEntry("${e}")
 			e.printStackTrace()
+			connection?.rollback()
 			msgBox('error','resp')
 		}
 		finally{
+			resultSet?.close()
+			statement?.close()
 			dbPool?.returnConnection(connection)
 		}
 	}
