@@ -39,6 +39,9 @@ class CabinetTest extends BgzTestBase {
         assert !run('handler', 'handler.cabinet.search.Search', 'client', 'categorys=' + ids.category, 'search_only_active=1').contains("doc-${old}\"")
         assert run('handler', 'handler.cabinet.search.Search', 'client', 'tags=самолёт').contains('Не найдено по запросу открытых лотов')
         assert run('handler', 'handler.cabinet.search.Search', 'client', 'key=x').startsWith('datahtml: Извините')
+        int byCategory = recipient('Cats', 'categorys=' + ids.category + ',')
+        assert run('handler', 'handler.cabinet.search.Search', 'client', 'key=' + byCategory).contains('Всего найдено: <b>3</b>')
+        assert run('handler', 'handler.cabinet.search.SearchDemo', 'guest', 'key=' + byCategory).contains('Всего найдено: <b>3</b>')
 
         String demo = run('handler', 'handler.cabinet.search.SearchDemo', 'guest', 'tags=дорога', 'summax=2000000')
         assert demo.contains('Всего найдено: <b>1</b>') && demo.contains("<tr id=\"doc-${old}\"><td><a title=\"авторизуйтесь чтобы увидеть ссылку\">Старая дорога</a>")

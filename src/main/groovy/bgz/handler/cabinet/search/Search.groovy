@@ -243,10 +243,12 @@ WHERE
 			}
 
 			if (categorysList) {
+				def categoryIds = categorysList.split(',')*.trim().findAll { it }
 				sqlWhere += """
 	   m.docid in (
-	    SELECT docid FROM custom_fields WHERE docid = m.docid and (name in ('category','subcategory') and valueasglossary in (${categorysList}))
+	    SELECT docid FROM custom_fields WHERE docid = m.docid and (name in ('category','subcategory') and valueasglossary in (${categoryIds.collect { 'CAST(? AS int)' }.join(',')}))
 	   ) """
+				sqlParams.addAll(categoryIds)
 			}
 
 			if (tags) {
@@ -288,13 +290,21 @@ FROM
   inner JOIN custom_fields cf_status       ON cf_status.name = 'status' and ${sqlStatusValue}
   inner JOIN custom_fields cf_dr           ON cf_dr.name = 'deliveryregion' ${deliveryregion}
   inner JOIN custom_fields cf_sum          ON cf_sum.name = 'plannedsum' ${plannedsum}
+  inner JOIN custom_fields cf_name         ON cf_name.name = 'name'
+  inner JOIN custom_fields cf_cat          ON cf_cat.name = 'category'
+  inner JOIN custom_fields cf_scat         ON cf_scat.name = 'subcategory'
+  inner JOIN custom_fields cf_sourceurl    ON cf_sourceurl.name = 'sourceurl'
 WHERE
   m.form = 'lot' and
   ${sqlFilterCurrentDate}
   m.docid = cf_status.docid and
   ${sqlWhere}
   m.docid = cf_dr.docid and
-  m.docid = cf_sum.docid
+  m.docid = cf_sum.docid and
+  m.docid = cf_name.docid and
+  m.docid = cf_cat.docid and
+  m.docid = cf_scat.docid and
+  m.docid = cf_sourceurl.docid
 """
 
 			println """
@@ -369,7 +379,7 @@ ${sqlQuery}
 						}
 
 						sourceurl = resultSet.getString("sourceurl")
-						if (sourceurl.indexOf("://") == -1) {
+						if (sourceurl.trim().length() && sourceurl.indexOf("://") == -1) {
 							sourceurl = "//" + sourceurl
 						}
 						sourceurl = sourceurl.trim().length() ? ("<a target=\"blank\" href=\"${sourceurl}\">${lotname}</a>") : ("${lotname}")
@@ -413,6 +423,9 @@ ${sqlQuery}
 			msgBox("Извините, произошла не предвиденная ошибка. Но мы об этом уже знаем.", "datahtml")
 		}
 		finally{
+			resultSet?.close()
+			statement?.close()
+			statement2?.close()
 			dbPool?.returnConnection(connection)
 		}
 	}

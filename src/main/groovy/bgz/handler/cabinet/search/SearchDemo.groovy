@@ -2,10 +2,10 @@
  * Runs a paged search over lot documents stored as maindocs rows with their custom_fields, and
  * returns the hits as an HTML table through msgBox. Filters come either from a saved document
  * named by the "key" form field or straight from form fields. They become SQL fragments spliced
- * into both a count query and a row query, while tag text goes in as bound parameters in the same
- * order for both. The count runs only when the client sends no previous count, and it sets the
- * page count, page index and offset for the row query. The pooled connection is returned in
- * finally, and any error mails support and shows a generic message.
+ * into both a count query and a row query, while category ids and tag text go in as bound
+ * parameters in the same order for both. The count runs only when the client sends no previous
+ * count, and it sets the page count, page index and offset for the row query. The pooled
+ * connection is returned in finally, and any error mails support and shows a generic message.
  */
 package bgz.handler.cabinet.search
 
@@ -251,10 +251,12 @@ class SearchDemo extends _DoHandler {
 			}
 
 			if (categorysList) {
+				def categoryIds = categorysList.split(",")*.trim().findAll { it }
 				sqlWhere += "\n" +
 						"\t   m.docid in (\n" +
-						"\t    SELECT docid FROM custom_fields WHERE docid = m.docid and (name in ('category','subcategory') and valueasglossary in (${categorysList}))\n" +
+						"\t    SELECT docid FROM custom_fields WHERE docid = m.docid and (name in ('category','subcategory') and valueasglossary in (${categoryIds.collect { "CAST(? AS int)" }.join(",")}))\n" +
 						"\t   ) "
+				whereParams.addAll(categoryIds)
 			}
 
 			if (tags) {
@@ -290,8 +292,8 @@ class SearchDemo extends _DoHandler {
 					"  m.docid = cf_scat.docid\n" +
 					"ORDER BY category, subcategory, lotname\n"
 
-			// Reuses the same status, region, sum and sqlWhere fragments, so whereParams binds to
-			// it in the same order as to the row query.
+			// Reuses the same status, region, sum and sqlWhere fragments and the joins that the row
+			// query needs, so whereParams binds to it in the same order as to the row query.
 			sqlSelectCount = "\n" +
 					"SELECT count(m.docid)\n" +
 					"FROM\n" +
@@ -299,13 +301,19 @@ class SearchDemo extends _DoHandler {
 					"  inner JOIN custom_fields cf_status       ON cf_status.name = 'status' and ${sqlStatusValue}\n" +
 					"  inner JOIN custom_fields cf_dr           ON cf_dr.name = 'deliveryregion' ${deliveryregion}\n" +
 					"  inner JOIN custom_fields cf_sum          ON cf_sum.name = 'plannedsum' ${plannedsum}\n" +
+					"  inner JOIN custom_fields cf_name         ON cf_name.name = 'name'\n"+
+					"  inner JOIN custom_fields cf_cat          ON cf_cat.name = 'category'\n"+
+					"  inner JOIN custom_fields cf_scat         ON cf_scat.name = 'subcategory'\n"+
 					"WHERE\n" +
 					"  m.form = 'lot' and\n" +
 					"  ${sqlFilterCurrentDate}\n" +
 					"  m.docid = cf_status.docid and\n" +
 					"  ${sqlWhere}\n" +
 					"  m.docid = cf_dr.docid and\n" +
-					"  m.docid = cf_sum.docid\n"
+					"  m.docid = cf_sum.docid and\n" +
+					"  m.docid = cf_name.docid and\n" +
+					"  m.docid = cf_cat.docid and\n" +
+					"  m.docid = cf_scat.docid\n"
 
 			println("\n*** params:\n" +
 					"categorysList: ${categorysList}\n" +
@@ -438,7 +446,10 @@ class SearchDemo extends _DoHandler {
 
 		} finally {
 			// Runs on success and failure alike, so the pooled connection is always handed back
-			// once obtained.
+			// once obtained, after its statements and result set are closed.
+			resultSet?.close()
+			statement?.close()
+			statement2?.close()
 			dbPool?.returnConnection(connection)
 		}
 	}
