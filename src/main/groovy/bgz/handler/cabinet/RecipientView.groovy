@@ -171,7 +171,9 @@ SELECT distinct m.docid,
 			msgBox('Извините, произошла не предвиденная ошибка.', 'datahtml')
 		}finally{
 			// Runs on both paths, and the ?. operator skips the return when the pool was never
-			// obtained.
+			// obtained; the statement and its result set are closed first.
+			resultSet?.close()
+			statement?.close()
 			dbPool?.returnConnection(connection)
 		}
 	}

@@ -10,6 +10,7 @@ class RemoveDoc extends _DoHandler {
         try {
             def cdb = session.getCurrentDatabase()
             def doc = null
+            boolean failed = false
             formData.get("keys")[0].split(",").each {KId ->
                 if (KId.length() > 0) {
                     try {
@@ -18,17 +19,18 @@ class RemoveDoc extends _DoHandler {
                             if (FormUtil.getValueInt(doc, "asdeleted") != 1) {
                                 doc.setValueNumber("asdeleted", 1)
                                 doc.setValueString("mailingmode", "manual")
-                                doc.save("[supervisor]")
+                                failed |= !doc.save("[supervisor]")
                             }
                         }
                     }
                     catch (Exception e) {
                         AppEnv.logger.errorLogEntry("${e}")
                         e.printStackTrace()
+                        failed = true
                     }
                 }
             }
-            msgBox("ok")
+            msgBox(failed ? "error" : "ok")
         }
         catch (Exception e) {
             AppEnv.logger.errorLogEntry("${e}")
