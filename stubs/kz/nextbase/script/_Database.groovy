@@ -33,7 +33,7 @@ class _Database {
     static List where(String formula, String fieldsTable) {
         List<String> parts = []
         List params = []
-        String rest = formula.replace('&lt;', '<').replace('&gt;', '>')
+        String rest = formula
         def cond = ~/^\s*([\w-]+)(?:#(\w+))?\s*(!=|<>|<=|>=|=|<|>)\s*('(?:[^']|'')*'|[-\d.]+)\s*(?:\band\b|$)/
         while (rest.trim()) {
             def m = cond.matcher(rest)

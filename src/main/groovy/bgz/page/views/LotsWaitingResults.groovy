@@ -18,7 +18,7 @@ class LotsWaitingResults extends _DoScript {
     public void doProcess(_Session session, _WebFormData formData, String lang) {
         try {
             // announced, unpaid lots whose end date has already passed
-            def formula = "form = 'lot' and status = 'announced' and enddate#datetime &lt; '${String.format("%tF", new Date())}' and payment != 'paid'"
+            def formula = "form = 'lot' and status = 'announced' and enddate#datetime < '${String.format("%tF", new Date())}' and payment != 'paid'"
 
             def emp = session.getCurrentAppUser()
             // Takes the absolute value, so a request with page -3 is served as page 3.
