@@ -58,6 +58,8 @@ class SourceUrlList extends _DoScript {
       this.setContent(xml)
     } finally {
       // hand the connection back to the pool, if one was obtained
+      resultSet?.close()
+      statement?.close()
       dbPool?.returnConnection( connection )
 
     }

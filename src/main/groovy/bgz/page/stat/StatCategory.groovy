@@ -184,13 +184,15 @@ order by catname, subcatname
 				setContent(xml)
 				
 			}catch(Exception e){
-				// On any failure the stack trace is printed and setContent is never called, so no
-				// content is set.
+				// On any failure the stack trace is printed and the page gets the text error.
 				e.printStackTrace()
+				setContent(new _XMLDocument(new _Tag("datahtml", "error")))
 			}			
 		}finally{
 			// If the session or pool lookup threw, dbPool is still null and the safe-navigation
 			// call skips the return.
+			resultSet?.close()
+			statement?.close()
 			dbPool?.returnConnection(connection)
 		}
 	}

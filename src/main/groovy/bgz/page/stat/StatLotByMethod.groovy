@@ -75,7 +75,7 @@ class StatLotByMethod extends _DoScript {
 
       //начало added
       if (!session.getCurrentAppUser().hasRole("admin")) {
-        whereAuthor = " AND author = '${session.getCurrentUserID()}'"
+        whereAuthor = " AND author = '${session.getCurrentUserID()?.replace("'", "''")}'"
       }
       sqlQuery = """SELECT
   count(m.docid),
@@ -190,8 +190,11 @@ ORDER BY m.author, method;"""
       setContent(xml)
     } catch (Exception e) {
       e.printStackTrace()
+      setContent(new _XMLDocument(new _Tag('datajson', 'error')))
     } finally {
       // The ?. skips the return when the pool was never obtained.
+      resultSet?.close()
+      statement?.close()
       dbPool?.returnConnection(connection)
     }
   }

@@ -63,7 +63,7 @@ class StatLotBySource extends _DoScript {
 			// Users without the admin role are limited to lots they authored; the same fragment is
 			// put into the WHERE clause of all four queries.
 			if (!session.getCurrentAppUser().hasRole('admin')) {
-				whereAuthor = " AND author = '${session.getCurrentUserID()}'"
+				whereAuthor = " AND author = '${session.getCurrentUserID()?.replace("'", "''")}'"
 			}
 			
 			// The website field is joined by name only, and its docid match sits in the WHERE
@@ -104,10 +104,10 @@ ORDER BY m.author, cf.value;'''
 				count = resultSet.getString('count')
 				
 				if(stat.containsKey(author)){
-					stat.get(author).add("'${status}':${count}")
+					stat.get(author).add("'${escapeJs(status)}':${count}")
 				}else{
 					data_a = []
-					data_a.add("'${status}':${count}")
+					data_a.add("'${escapeJs(status)}':${count}")
 					stat.put(author, data_a)
 				}
 			}
@@ -119,7 +119,7 @@ ORDER BY m.author, cf.value;'''
 			keys = stat.descendingKeySet()
 			for(String key : keys){
 				data_a = stat.get(key)
-				data_d.add("'${key}':{"+data_a.join(',')+"}")
+				data_d.add("'${escapeJs(key)}':{"+data_a.join(',')+"}")
 			}
 			
 			json += "gdata.added = {" + data_d.join(',') + "};"
@@ -161,10 +161,10 @@ ORDER BY m.author, cf.value;"""
 				count = resultSet.getString('count')
 				
 				if(stat.containsKey(author)){
-					stat.get(author).add("'${status}':${count}")
+					stat.get(author).add("'${escapeJs(status)}':${count}")
 				}else{
 					data_a = []
-					data_a.add("'${status}':${count}")
+					data_a.add("'${escapeJs(status)}':${count}")
 					stat.put(author, data_a)
 				}
 			}
@@ -174,7 +174,7 @@ ORDER BY m.author, cf.value;"""
 			keys = stat.descendingKeySet()
 			for(String key : keys){
 				data_a = stat.get(key)
-				data_d.add("'${key}':{"+data_a.join(',')+"}")
+				data_d.add("'${escapeJs(key)}':{"+data_a.join(',')+"}")
 			}
 			
 			json += "gdata.website = {" + data_d.join(',') + "};"
@@ -215,10 +215,10 @@ ORDER BY m.author, cf.value;"""
 				count = resultSet.getString('count')
 				
 				if(stat.containsKey(author)){
-					stat.get(author).add("'${status}':${count}")
+					stat.get(author).add("'${escapeJs(status)}':${count}")
 				}else{
 					data_a = []
-					data_a.add("'${status}':${count}")
+					data_a.add("'${escapeJs(status)}':${count}")
 					stat.put(author, data_a)
 				}
 			}
@@ -228,7 +228,7 @@ ORDER BY m.author, cf.value;"""
 			keys = stat.descendingKeySet()
 			for(String key : keys){
 				data_a = stat.get(key)
-				data_d.add("'${key}':{"+data_a.join(',')+"}")
+				data_d.add("'${escapeJs(key)}':{"+data_a.join(',')+"}")
 			}
 			
 			json += "gdata.topay = {" + data_d.join(',') + "};"
@@ -268,10 +268,10 @@ ORDER BY m.author, cf.value;"""
 				count = resultSet.getString('count')
 				
 				if(stat.containsKey(author)){
-					stat.get(author).add("'${status}':${count}")
+					stat.get(author).add("'${escapeJs(status)}':${count}")
 				}else{
 					data_a = []
-					data_a.add("'${status}':${count}")
+					data_a.add("'${escapeJs(status)}':${count}")
 					stat.put(author, data_a)
 				}
 			}
@@ -281,7 +281,7 @@ ORDER BY m.author, cf.value;"""
 			keys = stat.descendingKeySet()
 			for(String key : keys){
 				data_a = stat.get(key)
-				data_d.add("'${key}':{"+data_a.join(',')+"}")
+				data_d.add("'${escapeJs(key)}':{"+data_a.join(',')+"}")
 			}
 			
 			json += "gdata.paid = {" + data_d.join(',') + "};"
@@ -293,12 +293,20 @@ ORDER BY m.author, cf.value;"""
 			setContent(xml)
 						
 		}catch(Exception e){
-			// A failure in any query is only printed, and setContent is never reached, so no
-			// partial payload is produced.
+			// A failure in any query is printed, and the page gets the text error instead of a
+			// partial payload.
 			e.printStackTrace()
+			setContent(new _XMLDocument(new _Tag('datajson', 'error')))
 		}finally{
 			// dbPool stays null if getting the pool failed, and then nothing is returned.
+			resultSet?.close()
+			statement?.close()
 			dbPool?.returnConnection(connection)
 		}
+	}
+
+	/** s inside a quoted script string: backslashes, quotes, line breaks and '<' are escaped, so o'neil gives o\'neil. */
+	private static String escapeJs(String s) {
+		return s?.replace('\\', '\\\\')?.replace("'", "\\'")?.replace('"', '\\"')?.replace('\n', '\\n')?.replace('\r', '\\r')?.replace('<', '\\x3c')
 	}
 }

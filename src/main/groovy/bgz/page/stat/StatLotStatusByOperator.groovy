@@ -78,14 +78,13 @@ ORDER BY m.author, cf.value;
 
                 if (stat.containsKey(author)) {
                     // Each pair is stored as a ready fragment such as 'open':3.
-                    stat.get(author).add("'${status}':${count}")
+                    stat.get(author).add("'${escapeJs(status)}':${count}")
                 } else {
                     data_a = []
-                    data_a.add("'${status}':${count}")
+                    data_a.add("'${escapeJs(status)}':${count}")
                     stat.put(author, data_a)
                 }
             }
-            connection.close()
             data_a = []
             data_d = []
             // Authors are emitted in reverse order, so "boris" comes before "anna".
@@ -93,18 +92,26 @@ ORDER BY m.author, cf.value;
             for (String key : keys) {
                 data_a = stat.get(key)
                 // Produces an entry such as 'ivanov':{'open':3,'closed':5}.
-                data_d.add("'$key':{${data_a.join(',')}}")
+                data_d.add("'${escapeJs(key)}':{${data_a.join(',')}}")
             }
             json += "gdata.data = {${data_d.join(',')}};"
             def tag = new _Tag('datajson', "${json}")
             def xml = new _XMLDocument(tag)
             setContent(xml)
         } catch (Exception e) {
-            // On failure the trace is only printed and no content is set.
+            // On failure the trace is printed and the page gets the text error.
             e.printStackTrace()
+            setContent(new _XMLDocument(new _Tag('datajson', 'error')))
         } finally {
             // If the pool lookup failed, dbPool is null and nothing is returned to it.
+            resultSet?.close()
+            statement?.close()
             dbPool?.returnConnection(connection)
         }
+    }
+
+    /** s inside a quoted script string: backslashes, quotes, line breaks and '<' are escaped, so o'neil gives o\'neil. */
+    private static String escapeJs(String s) {
+        return s?.replace('\\', '\\\\')?.replace("'", "\\'")?.replace('"', '\\"')?.replace('\n', '\\n')?.replace('\r', '\\r')?.replace('<', '\\x3c')
     }
 }

@@ -117,13 +117,13 @@ ORDER BY mregdate desc, count desc
                 // list, and later rows for that date append to it.
                 if(stat.containsKey(regDate)){
 
-                    stat.get(regDate).add("'${author}':${count}")
+                    stat.get(regDate).add("'${escapeJs(author)}':${count}")
 
                 }else{
 
 
                     data_a = []
-                    data_a.add ("'${author}':${count}")
+                    data_a.add ("'${escapeJs(author)}':${count}")
                     stat.put(regDate, data_a)
 
                 }
@@ -184,13 +184,13 @@ ORDER BY m.author, cfstatus;
                 // Grouping here is by author, with one 'status':count entry per status value.
                 if(stat.containsKey(author)){
 
-                    stat.get(author).add("'${status}':${count}")
+                    stat.get(author).add("'${escapeJs(status)}':${count}")
 
                 }else{
 
 
                     data_a = []
-                    data_a.add ("'${status}':${count}")
+                    data_a.add ("'${escapeJs(status)}':${count}")
                     stat.put(author, data_a)
 
                 }
@@ -203,7 +203,7 @@ ORDER BY m.author, cfstatus;
             for (String key in keys) {
 
                 data_a = stat.get(key)
-                data_d.add("'${key}':{${data_a.join(',')}}")
+                data_d.add("'${escapeJs(key)}':{${data_a.join(',')}}")
 
             }
 
@@ -216,11 +216,13 @@ ORDER BY m.author, cfstatus;
             def xml = new _XMLDocument (tag)
             setContent (xml)
         } catch (Exception e) {
-            // On any failure the stack trace is printed and no content is set.
+            // On any failure the stack trace is printed and the page gets the text error.
             e.printStackTrace()
+            setContent (new _XMLDocument (new _Tag ('datajson', 'error')))
         } finally {
             // If getting the pool failed, dbPool is still null and the safe call skips returning
             // the connection.
+            statement?.close()
             dbPool?.returnConnection(connection)
         }
     }
@@ -229,9 +231,16 @@ ORDER BY m.author, cfstatus;
      * Parameters are bound as strings in list order, using 1-based JDBC indexes.
      */
     private ResultSet runQuery(String sql, List<String> params) {
+        // the previous query's statement, and with it its result set, is closed first
+        statement?.close()
         PreparedStatement ps = connection.prepareStatement(sql)
         statement = ps
         params.eachWithIndex { String p, int i -> ps.setString(i + 1, p) }
         return ps.executeQuery()
+    }
+
+    /** s inside a quoted script string: backslashes, quotes, line breaks and '<' are escaped, so o'neil gives o\'neil. */
+    private static String escapeJs(String s) {
+        return s?.replace('\\', '\\\\')?.replace("'", "\\'")?.replace('"', '\\"')?.replace('\n', '\\n')?.replace('\r', '\\r')?.replace('<', '\\x3c')
     }
 }

@@ -127,6 +127,8 @@ class RecipientsMailingmodeAuto extends _DoScript{
 		}finally {
 			// The pool is null when the failure came before it was obtained, and then no
 			// connection is handed back.
+			resultSet?.close()
+			statement?.close()
 			if( dbPool != null )
 				dbPool.returnConnection(connection)
 		}
