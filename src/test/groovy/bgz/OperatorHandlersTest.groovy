@@ -92,12 +92,13 @@ class OperatorHandlersTest extends BgzTestBase {
         System.setProperty('bgz.importgz.url', new File('stubs/goszakup').toURI().toString())
         try {
             save('post', 'admin', 'name=Clerk', 'code=1001', 'ranktext=1')
-            assert run('handler', 'handler.operator.importer.ImportGZOrg', 'admin', 'ids=1001,1002') == 'msg: ok saved 1'
+            assert run('handler', 'handler.operator.importer.ImportGZOrg', 'admin', 'ids=1001,1003,1002') == 'msg: ok saved 1'
             def g = rows("SELECT docid, viewtext FROM glossary WHERE form = 'customer'")
             assert g*.viewtext == ['ГУ Отдел образования']
             def f = rows('SELECT name, value FROM custom_fields_glossary WHERE docid = ?', [g[0].docid]).collectEntries { [it.name, it.value] }
             assert f.code == '1001' && f.iin == '800101300123' && f.bin == '990140000123' && f.email == 'edu@example.kz'
             assert f.other == 'Сайт: edu.example.kz\n' && !marker.exists()
+            assert f.region == 'г. Алматы' && f.fulladdress == 'г. Алматы, ул. Абая, 1'
             assert run('handler', 'handler.operator.importer.ImportGZOrg', 'admin', 'ids=1001') == 'msg: ok saved 0'
             marker.text = 'importgz-start'
             assert run('handler', 'handler.operator.importer.ImportGZOrg', 'admin', 'ids=1002') == ''

@@ -87,7 +87,7 @@ class ImportGZOrg extends _DoHandler{
             def datakey = [
                     'name': 'Наименование на русском языке',
                     'email': 'Электронная почта',
-                    'fulladdress': 'Регион',
+                    'fulladdress': 'Юридический адрес',
                     'region': 'Регион',
                     'phone': 'Телефон',
                     'contactperson': 'ФИО',
@@ -178,9 +178,8 @@ class ImportGZOrg extends _DoHandler{
                 }
                 catch(Exception e){
                     e.printStackTrace()
-                    // A download failure returns from the whole handler instead of moving on to
-                    // the next id.
-                    return
+                    // A download failure skips this id and moves on to the next one.
+                    continue
                 }
 
 
