@@ -20,15 +20,20 @@ class MailingTest extends BgzTestBase {
         settings('on', 'live')
         lot('Ремонт дороги')
         lot('Покупка бумаги', 'plannedsum=500')
+        lot('Старая дорога', 'enddate=' + inDays(-5))
+        int step = recipient('Step', 'mailingstepbytime=1', 'email=step@example.kz')
+        sql("UPDATE custom_fields SET valueasdate = valueasdate - interval '10 days' WHERE docid = ? AND name = 'lastmailingnewtime'", [step])
+        sql("UPDATE maindocs SET regdate = regdate - interval '1 minute'") // the step recipient's window ends at the run's second
         int roads = recipient('Roads', 'tags=дороги', 'email=roads@example.kz')
+        int cats = recipient('Cats', 'categorys=' + ids.category + ',', 'email=cats@example.kz')
         int rich = recipient('Rich', 'summin=1000000', 'summax=2000000', 'email=rich@example.kz')
         int none = recipient('None', 'containstags=дороги', 'excludecontainstags=1', 'summin=1000000', 'email=none@example.kz')
-        assert run('handler', 'handler.operator.mailing.ProviderMailingNew', 'admin', "ids=$roads-$rich-$none-") ==
-                'resp: <![CDATA[Рассылка произведена по следующим адресам\n\n[roads@example.kz] лотов 1\n[rich@example.kz] лотов 1\n]]>'
+        assert run('handler', 'handler.operator.mailing.ProviderMailingNew', 'admin', "ids=$step-$roads-$cats-$rich-$none-") ==
+                'resp: <![CDATA[Рассылка произведена по следующим адресам\n\n[step@example.kz] лотов 3\n[roads@example.kz] лотов 1\n[cats@example.kz] лотов 2\n[rich@example.kz] лотов 1\n]]>'
         String body = mailsTo('roads@example.kz')[0]
         assert body.contains('(лотов 1)') && body.contains('>Ремонт дороги</a>') && body.contains('1 500 000') && !body.contains('Покупка бумаги')
         assert mailsTo('rich@example.kz').size() == 1 && mailsTo('none@example.kz').isEmpty()
-        assert mailsTo('admin@example.kz')[0].contains('Получили рассылку всего: 2 / 3')
+        assert mailsTo('admin@example.kz')[0].contains('Получили рассылку всего: 4 / 5')
 
         assert run('handler', 'handler.cabinet.mailing.ProviderMailingNew', 'admin', 'ids=999-') == 'resp: <![CDATA[Рассылка не произведена, лотов не найдено]]>'
         assert mailsTo('tester@example.kz')[0].contains('Subject: provider mailing new error')

@@ -199,6 +199,7 @@ class ProviderMailingNew extends _DoHandler {
 
 					   strDateCurr = dateCurr
 					   strDateNext = dateNext
+					   endDate = dateCurr
 
 					   recipdoc = cdb.getDocumentByID(rid)
 
@@ -279,7 +280,7 @@ SELECT m.docid,
 	  ("""
 					   if (categorysList) sqlQuery += """
 	   docid in (
-	    SELECT docid FROM custom_fields WHERE docid = m.docid and (name in ('category','subcategory') and valueasglossary in (${categorysList}))
+	    SELECT docid FROM custom_fields WHERE docid = m.docid and (name in ('category','subcategory') and valueasglossary in (${categorysList.split(',')*.trim().findAll { it }.collect { Integer.parseInt(it) }.join(',')}))
 	   ) """
 					   if (tags) sqlQuery += """ ${categorysList ? 'or' : ''}
 	   docid in (
@@ -318,6 +319,8 @@ SELECT m.docid,
 						   println sqlQuery
 					   }
 
+					   // the previous recipient's statement, with its result set, is closed first
+					   statement?.close()
 					   statement = connection.createStatement()
 					   resultSet = statement.executeQuery(sqlQuery)
 
@@ -490,6 +493,7 @@ SELECT m.docid,
 			e.printStackTrace()
 			msgBox("error", "resp")
 		} finally {
+			statement?.close()
 			dbPool?.returnConnection(connection)
 		}
 	}
