@@ -9,8 +9,8 @@ import java.util.regex.Matcher
 import java.util.regex.Pattern
 
 final class SqlUtil{
-    // characters not allowed in a TS_QUERY keyword (everything except word chars, Cyrillic and Kazakh letters)
-    private static final String PATTERN_TS_QUERY = '[^\\w\\d\u0430-\u044f\u0410-\u042f\u0430\u04D9\u0456\u04A3\u0493\u04AF\u04B1\u049B\u04E9\u04BB\u04D8\u0406\u04A2\u0492\u04AE\u04B0\u049A\u04E8\u04BA]'
+    // characters not allowed in a TS_QUERY keyword (everything except word chars, Cyrillic letters with ё and Kazakh letters)
+    private static final String PATTERN_TS_QUERY = '[^\\w\\d\u0430-\u044f\u0410-\u042f\u0451\u0401\u0430\u04D9\u0456\u04A3\u0493\u04AF\u04B1\u049B\u04E9\u04BB\u04D8\u0406\u04A2\u0492\u04AE\u04B0\u049A\u04E8\u04BA]'
     private static final Pattern PATTERN_TS = Pattern.compile(PATTERN_TS_QUERY)
 
     /**
