@@ -311,6 +311,8 @@ SELECT m.docid,
 						println(sqlQuery)
 					}
 
+					// the previous recipient's statement, with its result set, is closed first
+					statement?.close()
 					PreparedStatement preparedStatement = connection.prepareStatement(sqlQuery)
 					sqlParams.eachWithIndex { p, i -> preparedStatement.setObject(i + 1, p) }
 					statement = preparedStatement
@@ -456,7 +458,7 @@ SELECT m.docid,
 						${controllerrecipientMsg}"""
 					ma.sendMail(test_recipient, """[$currdate] testmode ${msgNotify} ${todatestr}""", controllerrecipientMsg)
 				} else {
-					ma.sendMail(controllerrecipient, """[$currdate] testmode ${msgNotify} ${todatestr}""", msgNoNotify)
+					ma.sendMail(test_recipient, """[$currdate] testmode ${msgNotify} ${todatestr}""", msgNoNotify)
 				}
 			}
 		} catch (Exception e) {
@@ -464,6 +466,7 @@ SELECT m.docid,
 			AppEnv.logger.errorLogEntry("${e}")
 			e.printStackTrace()
 		} finally {
+			statement?.close()
 			dbPool?.returnConnection(connection)
 		}
 	}
