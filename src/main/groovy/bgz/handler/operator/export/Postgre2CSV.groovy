@@ -161,6 +161,7 @@ class Postgre2CSV extends _DoHandler{
 """
 			i++
 		}
+		sql.close()
 		
 		return println(sqlQuerySelect + " FROM\n"+sqlQueryFrom)
 	}
