@@ -123,7 +123,7 @@ class CreateClientUser extends _DoHandler {
         psw = (1..12).collect { chars[random.nextInt(chars.size())] }.join()
 
         if(userid.length()>MAX_LEN) {
-            psw = userid[0..MAX_LEN] +"-"+ psw
+            psw = userid.take(MAX_LEN) +"-"+ psw
         } else {
             psw = userid +"-"+ psw
         }
@@ -140,7 +140,7 @@ class CreateClientUser extends _DoHandler {
         if (userid.length()) {
             _userid = ""; chr = ""
 
-            userid = userid.toLowerCase().replaceAll("\\s+","_").replaceAll("[^0-9a-zа-яәіңғүұқөһ_-]", "")
+            userid = userid.toLowerCase().replaceAll("\\s+","_").replaceAll("[^0-9a-zа-яёәіңғүұқөһ_-]", "")
 
             for (int i=0; i < userid.length(); i++) {
                 chr = abcd1[userid[i]]
@@ -154,9 +154,9 @@ class CreateClientUser extends _DoHandler {
             if(_userid.length() > MAX_LEN) {
                 bf = _userid.split("_")
                 if(bf.size()>1) {
-                    _userid = bf[0] +"_"+ bf[1]
+                    _userid = (bf[0] +"_"+ bf[1]).take(MAX_LEN)
                 } else {
-                    _userid = _userid[0..MAX_LEN]
+                    _userid = _userid.take(MAX_LEN)
                 }
             }
 
