@@ -55,6 +55,8 @@ class GlobalMessage extends _DoHandler {
 			msgBox('error globalMessage', 'globalmessage')
 		}
 		finally {
+			resultSet?.close()
+			statement?.close()
 			dbPool?.returnConnection(connection)
 		}
 

@@ -76,6 +76,8 @@ class RemoveRecipientsUser extends _DoHandler {
                 println(e)
             }
         }finally{
+            resultSet?.close()
+            statement?.close()
             dbPool?.returnConnection(connection)
         }
     }

@@ -135,6 +135,8 @@ SELECT m.docid,
             e.printStackTrace()
         }
         finally {
+            resultSet?.close()
+            statement?.close()
             dbPool?.returnConnection(connection)
         }
     } // end of doHandler

@@ -103,6 +103,9 @@ class Subcategory extends _DoHandler {
 				}
 			}
 
+			// the last group's section and category divs are closed before the outer one
+			if(prevCategoryId.length() > 0)
+				body.append("</div></div>")
 			body.append("</div>")
 			msgBox("${body}","datahtml")
 		} catch (Exception e) {
@@ -110,6 +113,8 @@ class Subcategory extends _DoHandler {
 			msgBox("error", "datahtml")
 		} finally {
 			// Safe navigation skips the return when obtaining the pool itself failed.
+			resultSet?.close()
+			statement?.close()
 			dbPool?.returnConnection(connection)
 		}
 	}

@@ -133,6 +133,8 @@ SELECT m.docid,
             return -1
         } finally {
             // dbPool is null only if getting the pool failed before any connection was taken.
+            resultSet?.close()
+            statement?.close()
             dbPool?.returnConnection(connection)
         }
     }
