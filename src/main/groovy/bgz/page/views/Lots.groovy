@@ -26,7 +26,6 @@ class Lots extends _DoScript {
             int page = Math.abs(formData.getNumberValueSilently('page', 0))
 
             def db = session.getCurrentDatabase()
-            def categories = [], entries = []
             def documents = db.getCollectionOfDocuments(formula, page, false)
 
             def actionBar = session.createActionBar()

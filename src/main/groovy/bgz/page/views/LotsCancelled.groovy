@@ -27,7 +27,6 @@ class LotsCancelled extends _DoScript {
             int page = Math.abs(formData.getNumberValueSilently('page', 0))
 
             def db = session.getCurrentDatabase()
-            def categories = [], entries = []
             def documents = db.getCollectionOfDocuments(formula, page, false)
 
             def actionBar = session.createActionBar()

@@ -25,9 +25,7 @@ class LotsEnded extends _DoScript {
 			// 3.
 			int page = Math.abs(formData.getNumberValueSilently("page", 0))
 			def db = session.getCurrentDatabase()
-			def filters = []
-			def sorts = []
-			def _vec = db.getCollectionOfDocuments(formula, page, false)
+			def documents = db.getCollectionOfDocuments(formula, page, false)
 			def actionBar = session.createActionBar()
 			// Users holding onlyCloseLot get no add button, even if they are also lotEditor.
 			if(!emp.hasRole("onlyCloseLot") && emp.hasRole("lotEditor")) {
@@ -38,7 +36,7 @@ class LotsEnded extends _DoScript {
 			if(emp.hasRole("delete"))  actionBar.addAction(new _Action(getLocalizedWord("Удалить", language), getLocalizedWord("Удалить", language), _ActionType.DELETE_DOCUMENT))
 			if(emp.hasRole("payment"))  actionBar.addAction(new _Action(getLocalizedWord("Оплата", language), getLocalizedWord("Оплата", language), ViewUtil.ACTION_PAYMENT))
 			setContent(actionBar)
-			setContent(_vec)
+			setContent(documents)
 		} catch(Exception e) {
 			AppEnv.logger.errorLogEntry(e)
 			println(e)

@@ -25,8 +25,6 @@ public class LotsPaid extends _DoScript {
             int page = Math.abs(formData.getNumberValueSilently("page", 0))
 
             def db = session.getCurrentDatabase()
-            def coll2Columns = []
-            def coll4Columns = []
             def documents = null
 
             // Without the 'payment' role, documents stays null and that null is what setContent

@@ -25,8 +25,6 @@ public class LotsProlonged extends _DoScript {
             int page = Math.abs(formData.getNumberValueSilently("page", 0))
 
             def db = session.getCurrentDatabase()
-            def coll2Columns = []
-            def coll4Columns = []
             // Unlike the paid view, this query runs for every user whatever their roles.
             def documents = db.getCollectionOfDocuments(formula, page, false)
 

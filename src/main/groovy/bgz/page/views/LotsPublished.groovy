@@ -28,10 +28,8 @@ class LotsPublished extends _DoScript{
 			// passed in is the fallback value.
 			int page = Math.abs(formData.getNumberValueSilently("page", 0))
 			def db = session.getCurrentDatabase()
-			def cats = []
-			def types = []
 			
-			def _vec = db.getCollectionOfDocuments(formula, page, false)
+			def documents = db.getCollectionOfDocuments(formula, page, false)
 									
 			def actionBar = session.createActionBar()
 				
@@ -45,7 +43,7 @@ class LotsPublished extends _DoScript{
 				actionBar.addAction(new _Action(getLocalizedWord("Удалить", lang), getLocalizedWord("Удалить", lang), _ActionType.DELETE_DOCUMENT))
 			}
 			setContent(actionBar)
-			setContent(_vec)
+			setContent(documents)
 			
 		}catch(Exception e){
 			// Any failure is logged and printed but not rethrown, so the view may end up with only

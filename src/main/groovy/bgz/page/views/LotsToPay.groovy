@@ -24,14 +24,12 @@ class LotsToPay extends _DoScript{
 			def emp = session.getCurrentAppUser()
 			int page = Math.abs(formData.getNumberValueSilently("page", 0))
 			def db = session.getCurrentDatabase()
-			def cats = []
-			def types = []
 			
-			def _vec = null
+			def documents = null
 			// Without the 'payment' role, no query runs, the collection stays null and the action
 			// bar gets no actions.
 			if(emp.hasRole('payment')){
-				_vec = db.getCollectionOfDocuments(formula, page, false)
+				documents = db.getCollectionOfDocuments(formula, page, false)
 			}
 			
 			def actionBar = session.createActionBar()
@@ -42,7 +40,7 @@ class LotsToPay extends _DoScript{
 			}
 			
 			setContent(actionBar)
-			setContent(_vec)
+			setContent(documents)
 			
 		}catch(Exception e){
 			// Failures are logged and printed, not passed to the caller.

@@ -28,7 +28,7 @@ class LotsWaitingResults extends _DoScript {
             def sortBy = []
             def sortOrder = []
 
-            def _vec = db.getCollectionOfDocuments(formula, page, false)
+            def documents = db.getCollectionOfDocuments(formula, page, false)
 
             def actionBar = session.createActionBar()
             // A user holding both lotEditor and onlyCloseLot gets no Add button.
@@ -46,7 +46,7 @@ class LotsWaitingResults extends _DoScript {
                 actionBar.addAction(new _Action(getLocalizedWord("Удалить", lang), getLocalizedWord("Удалить", lang), _ActionType.DELETE_DOCUMENT))
             }
             setContent(actionBar)
-            setContent(_vec)
+            setContent(documents)
         } catch (Exception e) {
             AppEnv.logger.errorLogEntry(e)
             println(e)
