@@ -51,7 +51,7 @@ class StatLotByMethod extends _DoScript {
       statement = connection.createStatement()
 
       Map<String, List<String>> stat = null
-      SimpleDateFormat sqlDateFormat1 = new SimpleDateFormat('yyyy-MM-dd')
+      SimpleDateFormat sqlDateFormat = new SimpleDateFormat('yyyy-MM-dd')
       String todate = null
       String enddate = null
       String buffstr = ""
@@ -70,8 +70,8 @@ class StatLotByMethod extends _DoScript {
       todate = formData.getValueSilently('todate')
       enddate = formData.getValueSilently('enddate')
       // normalize the dates so that only yyyy-MM-dd goes into the SQL
-      if (todate) todate = sqlDateFormat1.format(sqlDateFormat1.parse(todate))
-      if (enddate) enddate = sqlDateFormat1.format(sqlDateFormat1.parse(enddate))
+      if (todate) todate = sqlDateFormat.format(sqlDateFormat.parse(todate))
+      if (enddate) enddate = sqlDateFormat.format(sqlDateFormat.parse(enddate))
 
       //начало added
       if (!session.getCurrentAppUser().hasRole("admin")) {

@@ -17,13 +17,13 @@ import kz.nextbase.script.events._DoScript
 class UserProfile extends _DoScript {
 
 	@Override
-	public void doProcess(_Session session, _WebFormData formData, java.lang.String lang){
+	public void doProcess(_Session session, _WebFormData formData, String lang){
 		try {
 			def cdb = session.getCurrentDatabase()
 			def docs = null
 			def doc = null
-			java.lang.String sf
-			java.lang.String html
+			String sf
+			String html
 			int docsCount = 0
 			
 			sf = "form = 'recipient' and lgn = '" + session.getCurrentUserID() + "' and psw != ''"
@@ -34,11 +34,11 @@ class UserProfile extends _DoScript {
 				doc = docs.getNthDocument(0)
 				// Double and single quotes become entities so a value such as O'Neil cannot end
 				// the value attribute early; contractenddate is inserted as is.
-				java.lang.String orgname = doc.getValueString("org").replace('"', "&quot;").replace("'", "&apos;")
-				java.lang.String clientname = doc.getValueString("name").replace('"', "&quot;").replace("'", "&apos;")
-				java.lang.String email = doc.getValueString("email").replace('"', "&quot;").replace("'", "&apos;")
-				java.lang.String phone = doc.getValueString("phone").replace('"', "&quot;").replace("'", "&apos;")
-				java.lang.String contractenddate = doc.getValueString("contractenddate")
+				String orgname = doc.getValueString("org").replace('"', "&quot;").replace("'", "&apos;")
+				String clientname = doc.getValueString("name").replace('"', "&quot;").replace("'", "&apos;")
+				String email = doc.getValueString("email").replace('"', "&quot;").replace("'", "&apos;")
+				String phone = doc.getValueString("phone").replace('"', "&quot;").replace("'", "&apos;")
+				String contractenddate = doc.getValueString("contractenddate")
 				html = 
 					"<input type=\"hidden\" name=\"org\" value=\"" + orgname + "\" />\n" +
 					"\t\t\t\t\t\t  <input type=\"hidden\" name=\"name\" value=\"" + clientname + "\" />\n" +
