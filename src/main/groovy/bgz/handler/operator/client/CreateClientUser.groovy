@@ -45,7 +45,7 @@ class CreateClientUser extends _DoHandler {
         def recipdoc = null
 
         // Cyrillic and Kazakh letters transliterated to Latin for user ids
-        Map abcd1 = [
+        Map translit = [
                 "ә": "a", "і": "i", "ң": "n", "ғ": "g", "ү": "u", "ұ": "u",
                 "қ": "k", "ө": "o", "һ": "h", "а": "a", "б": "b", "в": "v",
                 "г": "g", "д": "d", "е": "e", "ё": "e", "ж": "zh", "з": "z",
@@ -60,7 +60,7 @@ class CreateClientUser extends _DoHandler {
                 recipdoc = cdb.getDocumentByID(rid)
 
                 if (recipdoc.getDocumentForm().equals("recipient") && recipdoc.getValueString("lgn").isEmpty()) {
-                    userid = genUserID(abcd1, recipdoc.getValueString("org"))
+                    userid = genUserID(translit, recipdoc.getValueString("org"))
 
                     if(userid.length()>0) {
                         dataMap = [userid: userid,
@@ -115,7 +115,6 @@ class CreateClientUser extends _DoHandler {
         def random = new SecureRandom()
         def chars = []
         int MAX_LEN = 25
-        def bf = null
         def psw = null
 
         [('0'..'9'), ('a'..'z'), ('A'..'Z')].each { chars += it }
@@ -131,7 +130,7 @@ class CreateClientUser extends _DoHandler {
         return psw
     }
 
-    String genUserID(abcd1, String orgname) {
+    String genUserID(translit, String orgname) {
         int MAX_LEN = 31
         String userid = orgname.trim()
         String _userid = null, chr = null
@@ -143,7 +142,7 @@ class CreateClientUser extends _DoHandler {
             userid = userid.toLowerCase().replaceAll("\\s+","_").replaceAll("[^0-9a-zа-яёәіңғүұқөһ_-]", "")
 
             for (int i=0; i < userid.length(); i++) {
-                chr = abcd1[userid[i]]
+                chr = translit[userid[i]]
                 if (chr) {
                     _userid += chr.trim()
                 } else {
