@@ -31,7 +31,7 @@ class Subcategory extends _DoHandler {
 	void doHandler(_Session session, Map<String, String[]> formData, String lang) {
 		try {
 			boolean isMulti = true
-			String inputType = "checkbox", inputTypeCat = "checkbox", subcategorydocid = null, categorydocid = null, category = null, subcategory = null, prevCategoryId = ""
+			String inputType = "checkbox", inputTypeCat = "checkbox", subcategorydocid = null, categorydocid = null, category = null, subcategory = null, prevCategory = ""
 
 			final String sqlQuery =
 					"""
@@ -53,8 +53,6 @@ class Subcategory extends _DoHandler {
 			connection = dbPool.getConnection()
 			statement = connection.createStatement()
 			resultSet = statement.executeQuery(sqlQuery)
-
-			Map glossname = new HashMap()
 
 			StringBuilder body = new StringBuilder()
 
@@ -79,12 +77,12 @@ class Subcategory extends _DoHandler {
 
 				// Groups are detected by comparing category text, so the ORDER BY on category
 				// keeps each group's rows adjacent.
-				if( !prevCategoryId.equals(category) ){
+				if( !prevCategory.equals(category) ){
 					// The empty start value means the first group has no previous group to close.
-					if(prevCategoryId.length() > 0)
+					if(prevCategory.length() > 0)
 						body.append("</div></div>")
 
-					prevCategoryId = category
+					prevCategory = category
 
 					body.append("<div class='categorys' id='cat${escapeHtml(categorydocid)}'>")
 					body.append(" <div class='catst'><div class='exp'>-</div>")
@@ -96,7 +94,7 @@ class Subcategory extends _DoHandler {
 					body.append("<div class='section' id='catchild${escapeHtml(categorydocid)}'>")
 				}
 
-				if( prevCategoryId.equals(category) ){
+				if( prevCategory.equals(category) ){
 					body.append("<label class='list'>")
 					body.append("<input type='${inputType}' class='sub' name='sub' value='${escapeHtml(subcategorydocid)}' title='${escapeHtml(subcategory)}' /> ${escapeHtml(subcategory)}")
 					body.append("</label>")
@@ -104,7 +102,7 @@ class Subcategory extends _DoHandler {
 			}
 
 			// the last group's section and category divs are closed before the outer one
-			if(prevCategoryId.length() > 0)
+			if(prevCategory.length() > 0)
 				body.append("</div></div>")
 			body.append("</div>")
 			msgBox("${body}","datahtml")
