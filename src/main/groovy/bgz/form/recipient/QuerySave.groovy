@@ -56,7 +56,7 @@ class QuerySave{
 		}
 
 		// Any nonzero value switches the tag condition to exclusion.
-		boolean excludecontainstags = FormUtil.getValueInt(doc, "excludecontainstags")!=0 ? true : false
+		boolean excludecontainstags = FormUtil.getValueInt(doc, "excludecontainstags")!=0
 		String containstags = doc.getValueString("containstags").trim()
 		if (containstags.length()>0) {
 			// Example: "a, b" with exclusion on becomes "исключить [a, b]".
@@ -128,7 +128,7 @@ class QuerySave{
 					calendar.setTime(todayDate)
 					// Clearing AM_PM and HOUR_OF_DAY together gives midnight, so 15:40 today
 					// becomes today at 00:00:00.000.
-					calendar.set(Calendar.AM_PM, 0)
+					calendar.set(Calendar.AM_PM, Calendar.AM)
 					calendar.set(Calendar.HOUR_OF_DAY, 0)
 					calendar.set(Calendar.MINUTE, 0)
 					calendar.set(Calendar.SECOND, 0)
