@@ -133,7 +133,7 @@ public class QuerySave {
 			doc.addStringField("paymenthistory", "" ) //история начисления.
 		}else{
 			doc.setValueString("name", name )
-			def javascriptMap = [ "announced"	: "Опубликован",
+			def statestr = [ "announced"	: "Опубликован",
 								  "ended"		: "Завершен",
 								  "cancelled"	: "Отменен",
 								  "failed"		: "Несостоявшийся",
@@ -145,7 +145,7 @@ public class QuerySave {
 			
 			def tdoc = db.getDocumentByID( doc.getDocID() )
 			if( !status.equalsIgnoreCase( tdoc.getValueString("status") ) ){
-				statuschangelog = fmtdate + " - " + javascriptMap[ "" + status ] + "\n" + statuschangelog
+				statuschangelog = fmtdate + " - " + statestr[ status ] + "\n" + statuschangelog
 				doc.setValueString( "statuschangelog", statuschangelog )
 			}
 			
