@@ -32,15 +32,15 @@ class Postgre2CSV extends _DoHandler{
 			table_schema='public' AND
 			table_name <> 'custom_fields'"""
 	private def tableNames
-	private String  dbfLocationPath = "./"
+	private String  exportPath = "./"
 	private String  jdbcUrl
 	
 	public Postgre2CSV(){
 	}
 
-	public Postgre2CSV(String jdbcUrl, def dbfLocationPath){
+	public Postgre2CSV(String jdbcUrl, def exportPath){
 		this.jdbcUrl = jdbcUrl
-		this.dbfLocationPath = dbfLocationPath
+		this.exportPath = exportPath
 	}
 	@Override
 	public void doHandler(_Session _session,
@@ -49,7 +49,7 @@ class Postgre2CSV extends _DoHandler{
 		String expPath = "/tmp"
 		// инициализация
 		this.jdbcUrl = jdbcUrl
-		this.dbfLocationPath = expPath
+		this.exportPath = expPath
 		exportCustomFields()
 		
 		
@@ -102,17 +102,17 @@ class Postgre2CSV extends _DoHandler{
 	// Collects the COPY commands for the given tables and writes them to a file instead of running them
 	public def exportTables(def tableNames) {
 		println("start export tables: "+tableNames)
-		String tt = ""
+		String commands = ""
 		try {
 			tableNames.each{ tableName ->
-				String fileName = this.dbfLocationPath+"/"+tableName+DFLT_FILE_EXT
-				def	sqlQueryCmdTableExport = String.format(Postgre2CSV.SQL_CMD_TABLE_EXPORT, (String) tableName, fileName)
-				tt+=""+sqlQueryCmdTableExport+"\n"
+				String fileName = this.exportPath+"/"+tableName+DFLT_FILE_EXT
+				def	sqlQueryCmdTableExport = String.format(Postgre2CSV.SQL_CMD_TABLE_EXPORT, tableName, fileName)
+				commands += sqlQueryCmdTableExport + "\n"
 				println("*** export complite, cmd: "+ sqlQueryCmdTableExport)
 			}
-			File f = new File(this.dbfLocationPath, 'csv-cmd.txt')
+			File f = new File(this.exportPath, 'csv-cmd.txt')
 			// Commands are newline-separated; an empty table list writes an empty file.
-			return FileUtils.writeStringToFile(f, tt)
+			return FileUtils.writeStringToFile(f, commands)
 		} catch (Exception e) {
 			return e.printStackTrace()
 		}
@@ -171,11 +171,10 @@ class Postgre2CSV extends _DoHandler{
 	 */
 	public static void main(String... args) {
 		try {
-			String singleTable = null
 			String jdbcUrl = System.getProperty('bgz.db.url', "jdbc:postgresql://localhost/BGZ?user=postgres&password=CHANGE_ME")
 			String expPath = "c:/temp/bgz"
-			Postgre2CSV p2d = new Postgre2CSV(jdbcUrl, expPath)
-			p2d.exportCustomFields()
+			Postgre2CSV exporter = new Postgre2CSV(jdbcUrl, expPath)
+			exporter.exportCustomFields()
 			println("*************")
 		} catch (Exception e) {
 			e.printStackTrace()

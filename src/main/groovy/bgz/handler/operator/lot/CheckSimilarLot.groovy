@@ -19,7 +19,7 @@ public class CheckSimilarLot extends _DoHandler {
         try {
             Set complexUserID = ['[observer]']
             def docids = []
-            String name = ((String) formData.get('name')[0]).trim()
+            String name = formData.get('name')[0].trim()
             // Spaces are stripped so "1 500 000" parses as 1500000.
             int plannedsum = Integer.parseInt(formData.get('plannedsum')[0].replaceAll(' ',''))
             // The Long round trip turns " 042" into "42".
