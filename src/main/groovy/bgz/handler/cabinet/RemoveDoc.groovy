@@ -11,10 +11,10 @@ class RemoveDoc extends _DoHandler {
             def cdb = session.getCurrentDatabase()
             def doc = null
             boolean failed = false
-            formData.get("keys")[0].split(",").each {KId ->
-                if (KId.length() > 0) {
+            formData.get("keys")[0].split(",").each {kid ->
+                if (kid.length() > 0) {
                     try {
-                        doc =cdb.getDocumentByID(Integer.parseInt(KId))
+                        doc =cdb.getDocumentByID(Integer.parseInt(kid))
                         if (doc.getValueString("form").equals("recipient")) {
                             if (FormUtil.getValueInt(doc, "asdeleted") != 1) {
                                 doc.setValueNumber("asdeleted", 1)
