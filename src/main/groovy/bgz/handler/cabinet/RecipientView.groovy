@@ -45,10 +45,10 @@ class RecipientView extends _DoHandler{
 	@Override
 	void doHandler(_Session session, Map<String, String[]> formData, String lang){
 		long startTime = System.currentTimeMillis()
-		String buffstr = '', viewid = 'recipient'
+		String buffstr = ''
 		// The only query parameter, matched against readers_maindocs.username.
 		String userid = session.getCurrentUserID()
-		String docid = null, sqlQuery = '', sqlWhere = ''
+		String docid = null, sqlQuery = ''
 		int summin = 0, summax = 0
 		StringBuilder body = new StringBuilder()
 

@@ -54,7 +54,6 @@ class StatLotByMethod extends _DoScript {
       SimpleDateFormat sqlDateFormat = new SimpleDateFormat('yyyy-MM-dd')
       String todate = null
       String enddate = null
-      String buffstr = ""
       String status = null
       String author = null
       String count = null

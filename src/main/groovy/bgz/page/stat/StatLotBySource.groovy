@@ -40,7 +40,6 @@ class StatLotBySource extends _DoScript {
 			SimpleDateFormat sqlDateFormat = new SimpleDateFormat('yyyy-MM-dd')
 			String todate = null
 			String enddate = null
-			String buffstr = ''
 			String status = null
 			String author = null
 			String count = null

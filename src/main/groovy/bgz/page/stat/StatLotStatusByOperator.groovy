@@ -36,8 +36,6 @@ class StatLotStatusByOperator extends _DoScript {
             // A TreeMap keeps authors sorted, which the descendingKeySet call below relies on.
             Map stat = new TreeMap()
             SimpleDateFormat sqlDateFormat = new SimpleDateFormat('yyyy-MM-dd')
-            String startDate = null
-            String endDate = null
 
             String status = null
             String author = ''

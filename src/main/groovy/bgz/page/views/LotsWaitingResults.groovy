@@ -25,9 +25,6 @@ class LotsWaitingResults extends _DoScript {
             int page = Math.abs(formData.getNumberValueSilently("page", 0))
             def db = session.getCurrentDatabase()
 
-            def sortBy = []
-            def sortOrder = []
-
             def documents = db.getCollectionOfDocuments(formula, page, false)
 
             def actionBar = session.createActionBar()

@@ -56,10 +56,8 @@ public class Search extends _DoHandler {
 		int iCollCount = 0
 		
 		String sqlQuery = null
-		String sqlSelect = ""
 		String sqlSelectCount = ""
 		String sqlWhere = ""
-		String sqlRegDate = ""
 		String sqlStatusValue = ""
 		String sqlFilterCurrentDate = ""
 		List<String> sqlParams = new ArrayList<String>()

@@ -53,7 +53,6 @@ class SearchDemo extends _DoHandler {
 		String deliveryregion = ""
 		String plannedsum = ""
 
-		String sourceurl
 		String lotname
 		String category
 		String subcategory
@@ -68,10 +67,8 @@ class SearchDemo extends _DoHandler {
 		int iCollCount = 0
 
 		String sqlQuery = null
-		String sqlSelect = ""
 		String sqlSelectCount = ""
 		String sqlWhere = ""
-		String sqlRegDate = ""
 		String sqlStatusValue = ""
 		String sqlFilterCurrentDate = ""
 		String paramData = ""

@@ -18,7 +18,6 @@ class ChangePassword extends _DoHandler {
 		def dataMap = []
 		def doccoll = null
 		def recipdoc = null
-		int c=0
 		String userid = session.getCurrentUserID()
 		String sf = "form = 'recipient' and lgn = '" + userid + "' and psw != ''"
 		String respmsg = ""

@@ -131,7 +131,6 @@ class Postgre2CSV extends _DoHandler{
 		]
 		def         cfNames = []
 		def         rows = null
-		int         rowsSize = 0
 		def			cfInfo = null
 		Integer		i = 0
 		String 		comma = ","

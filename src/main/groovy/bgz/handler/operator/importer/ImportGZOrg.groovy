@@ -47,7 +47,6 @@ class ImportGZOrg extends _DoHandler{
 
         println("importgz-------------- start time: ${new Date()}")
         try {
-            boolean update_exist = false
             String formname	 = 'customer'
             def url_keys = []
             def doc_url

@@ -82,7 +82,6 @@ class SchedulerMailingResult extends _DoHandler {
 	Boolean sourceurlRecipientExclude = false
 	def sqlDeliveryRegion = null
 	String sqlPlannedSum = null
-	String sqlRegDate = null
 	String sqlClosingDateTime = null
 
 	String lotname = null

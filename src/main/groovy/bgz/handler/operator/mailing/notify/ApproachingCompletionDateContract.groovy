@@ -15,7 +15,6 @@ import java.sql.Statement
 import kz.flabs.appenv.AppEnv
 import kz.flabs.dataengine.IDBConnectionPool
 import kz.flabs.dataengine.h2.SystemDatabase
-import kz.flabs.users.User
 import kz.nextbase.script._Session
 import kz.nextbase.script.events._DoScheduledHandler
 
@@ -54,7 +53,6 @@ class ApproachingCompletionDateContract extends _DoScheduledHandler {
             dbPool = session.getCurrentDatabase().dataBase.getConnectionPool()
             connection = dbPool.getConnection()
 
-            User user = null
             new SystemDatabase()
 
             def ma = session.getMailAgent()
